@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener, h, i
 
     }
 
-    private void setMuted(boolean muted) {
+    void setMuted(boolean muted) {
         getApplicationContext().getSharedPreferences("wvc", Context.MODE_PRIVATE).edit().putBoolean("muted", muted).commit();
     }
 
