@@ -97,8 +97,11 @@ public class ServicesTest {
         AlarmManager alarms = (AlarmManager) connection.getSystemService("alarm");
         listener.get().onTaskRemoved(new Intent());
         assertEquals(SystemClock.elapsedRealtime() + 1000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        o.sent.clear();
+        o.nodes.clear();
+        o.nodes.add(new k("watch"));
         listener.startCommand(0, 1);
-        Thread.sleep(200);
+        awaitSent(1);
         worker().interrupt();
         for (int i = 0; i < 300 && shadowOf(alarms).peekNextScheduledAlarm() == null; i++) {
             Thread.sleep(10);
