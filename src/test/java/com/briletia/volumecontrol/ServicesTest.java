@@ -14,6 +14,7 @@ import com.google.android.gms.wearable.j;
 import com.google.android.gms.wearable.k;
 import com.google.android.gms.wearable.o;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ public class ServicesTest {
     private final WearableConnectionService connection = Robolectric.buildService(WearableConnectionService.class).create().get();
     private final ServiceController<MusicListenerService> listener = Robolectric.buildService(MusicListenerService.class).create();
     private final AudioManager audio = (AudioManager) connection.getSystemService("audio");
+
+    @Before
+    public void clearWatch() {
+        o.sent.clear();
+        o.nodes.clear();
+    }
 
     private static void awaitSent(int count) throws InterruptedException {
         for (int i = 0; i < 500 && o.sent.size() < count; i++) {
@@ -67,8 +74,6 @@ public class ServicesTest {
 
     @Test
     public void listenerReportsMusicToEachWatchUntilDestroyed() throws InterruptedException {
-        o.sent.clear();
-        o.nodes.clear();
         o.nodes.add(new k("one"));
         o.nodes.add(new k("two"));
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -97,8 +102,6 @@ public class ServicesTest {
         AlarmManager alarms = (AlarmManager) connection.getSystemService("alarm");
         listener.get().onTaskRemoved(new Intent());
         assertEquals(SystemClock.elapsedRealtime() + 1000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
-        o.sent.clear();
-        o.nodes.clear();
         o.nodes.add(new k("watch"));
         listener.startCommand(0, 1);
         awaitSent(1);
