@@ -41,6 +41,9 @@ public class MusicListenerService extends IntentService {
             apiClient.b();
             Log.d("VControl", "client connected");
         }
+        // Local copies, as onDestroy clears the fields while a pass of the loop may still run.
+        AudioManager audioManager = this.audioManager;
+        f apiClient = this.apiClient;
         // Poll the playback state once a second and notify the wearable when it changes
         boolean lastState = !audioManager.isMusicActive();
         // lastState starts as the opposite of the current state, so the first pass always reports.
@@ -50,10 +53,10 @@ public class MusicListenerService extends IntentService {
                 lastState = audioManager.isMusicActive();
                 if (audioManager.isMusicActive()) {
                     Log.d("VControl", "playing");
-                    WearVolumeSender.sendVolumeState(this.apiClient, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                    WearVolumeSender.sendVolumeState(apiClient, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
                 } else if (!audioManager.isMusicActive()) {
                     Log.d("VControl", "not playing");
-                    WearVolumeSender.sendMusicStopped(this.apiClient);
+                    WearVolumeSender.sendMusicStopped(apiClient);
                 }
             }
             try {

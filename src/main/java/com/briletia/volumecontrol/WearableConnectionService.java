@@ -63,7 +63,10 @@ public class WearableConnectionService extends s {
             // Flag 0 changes the volume without showing any volume UI.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         } else if ("mute".equals(direction)) {
-            lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // Saved only above 0, so a repeated mute keeps the level that unmute returns to.
+            if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
+                lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         } else if ("unmute".equals(direction)) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume, 0);

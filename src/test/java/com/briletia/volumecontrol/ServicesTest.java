@@ -66,6 +66,7 @@ public class ServicesTest {
     public void watchSetsMutesAndRestoresVolume() {
         connection.a(new j("watch", "changeVolume", ByteBuffer.allocate(4).putInt(7).array()));
         connection.a(new j("watch", "mute", null));
+        connection.a(new j("watch", "mute", null));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         connection.a(new j("watch", "unmute", null));
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -95,6 +96,24 @@ public class ServicesTest {
         worker.join(3000);
         assertFalse(worker.isAlive());
         assertFalse(client.connected);
+    }
+
+    @Test
+    public void listenerStoppedMidPassEndsWithoutCrash() {
+        MusicListenerService service = listener.get();
+        // The stop lands on the second query, after the loop's stop check has passed.
+        ReflectionHelpers.setField(service, "audioManager", new AudioManager(service) {
+            int calls;
+
+            @Override
+            public boolean isMusicActive() {
+                if (calls++ == 1) {
+                    service.onDestroy();
+                }
+                return false;
+            }
+        });
+        service.onHandleIntent(new Intent());
     }
 
     @Test
