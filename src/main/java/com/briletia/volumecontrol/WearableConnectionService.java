@@ -64,8 +64,9 @@ public class WearableConnectionService extends s {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         } else if ("mute".equals(direction)) {
             // Saved only above 0, so a repeated mute keeps the level that unmute returns to.
-            if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
-                lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (volume > 0) {
+                lastVolume = volume;
             }
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         } else if ("unmute".equals(direction)) {
