@@ -14,18 +14,16 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
 
 /**
  * Settings screen with a mute checkbox and reset, rate, feedback and share actions.
  */
-public class MainActivity extends Activity implements View.OnClickListener, h, i {
+public class MainActivity extends Activity implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-    f apiClient;
+    GoogleApiClient apiClient;
     private String versionName;
     private AudioManager audioManager;
     ProgressDialog progressDialog;
@@ -37,7 +35,7 @@ public class MainActivity extends Activity implements View.OnClickListener, h, i
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The activity registers itself for both callback interfaces, and their three methods
         // below are empty.
-        apiClient = new g(this).a(o.f).a((h) this).a((i) this).b();
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         setContentView(R.layout.activity_main);
         // If the package lookup fails, the version label keeps its layout text and versionName
         // stays null, which is then what the feedback subject shows.
@@ -76,16 +74,16 @@ public class MainActivity extends Activity implements View.OnClickListener, h, i
     }
 
     @Override
-    public void a_(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public void a(com.google.android.gms.common.a result) {
+    public void onConnectionFailed(ConnectionResult result) {
 
     }
 

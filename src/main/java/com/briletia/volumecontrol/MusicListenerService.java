@@ -9,9 +9,8 @@ import android.media.AudioManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -21,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MusicListenerService extends IntentService {
     private AudioManager audioManager;
-    private f apiClient;
+    private GoogleApiClient apiClient;
     private AtomicBoolean stopRequested = new AtomicBoolean(false);
 
     public MusicListenerService() {
@@ -37,13 +36,13 @@ public class MusicListenerService extends IntentService {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
         if (apiClient == null) {
-            apiClient = new g(this).a(o.f).b();
-            apiClient.b();
+            apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
+            apiClient.blockingConnect();
             Log.d("VControl", "client connected");
         }
         // Local copies, as onDestroy clears the fields while a pass of the loop may still run.
         AudioManager audioManager = this.audioManager;
-        f apiClient = this.apiClient;
+        GoogleApiClient apiClient = this.apiClient;
         // Poll the playback state once a second and notify the wearable when it changes
         boolean lastState = !audioManager.isMusicActive();
         // lastState starts as the opposite of the current state, so the first pass always reports.
@@ -98,7 +97,7 @@ public class MusicListenerService extends IntentService {
         stopRequested.set(true);
         audioManager = null;
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
             Log.d("VControl", "disconnect client");
             apiClient = null;
         }

@@ -3,7 +3,7 @@ package com.briletia.volumecontrol;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.wearable.Wearable;
 
 /**
  * Connects the activity's client off the main thread and restarts the music listener, which
@@ -23,10 +23,10 @@ public class ResetTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        activity.apiClient.b();
+        activity.apiClient.blockingConnect();
         Intent serviceIntent = new Intent(activity, MusicListenerService.class);
         activity.stopService(serviceIntent);
-        if (!o.d(activity.apiClient).isEmpty()) {
+        if (!Wearable.NodeApi.getConnectedNodes(activity.apiClient).await().getNodes().isEmpty()) {
             activity.startService(serviceIntent);
         }
         return null;

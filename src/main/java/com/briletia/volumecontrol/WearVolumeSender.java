@@ -1,8 +1,8 @@
 package com.briletia.volumecontrol;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 
 import java.nio.ByteBuffer;
 
@@ -12,17 +12,17 @@ import java.nio.ByteBuffer;
  */
 public class WearVolumeSender {
 
-    public static void sendVolumeState(f apiClient, int volume, int max) {
+    public static void sendVolumeState(GoogleApiClient apiClient, int volume, int max) {
         send(apiClient, "volumeState", ByteBuffer.allocate(8).putInt(volume).putInt(max).array());
     }
 
-    public static void sendMusicStopped(f apiClient) {
+    public static void sendMusicStopped(GoogleApiClient apiClient) {
         send(apiClient, "musicStopped", new byte[0]);
     }
 
-    private static void send(f apiClient, String path, byte[] data) {
-        for (k node : o.d(apiClient)) {
-            o.a(apiClient, node.a(), path, data);
+    private static void send(GoogleApiClient apiClient, String path, byte[] data) {
+        for (Node node : Wearable.NodeApi.getConnectedNodes(apiClient).await().getNodes()) {
+            Wearable.MessageApi.sendMessage(apiClient, node.getId(), path, data);
         }
     }
 }

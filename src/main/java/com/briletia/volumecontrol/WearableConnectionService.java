@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.util.Log;
 
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.s;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.nio.ByteBuffer;
 
-public class WearableConnectionService extends s {
+public class WearableConnectionService extends WearableListenerService {
 
     private AudioManager audioManager;
     /**
@@ -33,7 +33,7 @@ public class WearableConnectionService extends s {
     }
 
     @Override
-    public void a(k node) {
+    public void onPeerConnected(Node node) {
         Log.d("VControl", "peer connected");
         // Reads the flag MainActivity stores. While muted, the listener is not started.
         if (!getApplicationContext().getSharedPreferences("wvc", Context.MODE_PRIVATE).getBoolean("muted", false)) {
@@ -42,18 +42,18 @@ public class WearableConnectionService extends s {
     }
 
     @Override
-    public void b(k node) {
+    public void onPeerDisconnected(Node node) {
         Log.d("VControl", "peer disconnected");
         // Stops the listener whether or not it was started.
         stopService(serviceIntent);
     }
 
     @Override
-    public void a(j messageEvent) {
-        String direction = messageEvent.a();
+    public void onMessageReceived(MessageEvent messageEvent) {
+        String direction = messageEvent.getPath();
         Log.d("VControl", "message received : " + direction);
         if ("changeVolume".equals(direction)) {
-            byte[] data = messageEvent.b();
+            byte[] data = messageEvent.getData();
             // The payload is read as a 4-byte big-endian int. Fewer than 4 bytes throws
             // BufferUnderflowException.
             ByteBuffer buf = ByteBuffer.wrap(data);

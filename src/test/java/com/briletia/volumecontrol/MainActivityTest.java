@@ -1,14 +1,12 @@
 package com.briletia.volumecontrol;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
-
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.o;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +21,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class MainActivityTest {
     private final PausedExecutorService background = new PausedExecutorService();
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    private final Watch watch = new Watch();
     private MainActivity activity;
 
     private void open(boolean muted) {
         ShadowPausedAsyncTask.overrideExecutor(background);
-        o.nodes.clear();
         RuntimeEnvironment.getApplication().getSharedPreferences("wvc", 0).edit().putBoolean("muted", muted).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.apiClient = watch.client;
     }
 
     private void tap(int id) {
@@ -66,7 +65,7 @@ public class MainActivityTest {
     @Test
     public void muteStopsListenerAndUnmuteRestartsIt() {
         open(false);
-        o.nodes.add(new k("watch"));
+        watch.connect("watch");
         tap(R.id.muteapp);
         assertTrue(muted());
         assertListener(app.getNextStoppedService());
@@ -89,9 +88,10 @@ public class MainActivityTest {
         open(false);
         tap(R.id.reset);
         finishReset();
+        verify(watch.client).blockingConnect();
         assertListener(app.getNextStoppedService());
         assertNull(app.getNextStartedService());
-        o.nodes.add(new k("watch"));
+        watch.connect("watch");
         tap(R.id.reset);
         finishReset();
         assertListener(app.getNextStartedService());

@@ -1,6 +1,7 @@
 package com.briletia.volumecontrol;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,10 +10,8 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -33,18 +33,25 @@ public class ServicesTest {
     private final WearableConnectionService connection = Robolectric.buildService(WearableConnectionService.class).create().get();
     private final ServiceController<MusicListenerService> listener = Robolectric.buildService(MusicListenerService.class).create();
     private final AudioManager audio = (AudioManager) connection.getSystemService("audio");
+    private final Watch watch = new Watch();
 
     @Before
-    public void clearWatch() {
-        o.sent.clear();
-        o.nodes.clear();
+    public void giveListenerTheWatchClient() {
+        ReflectionHelpers.setField(listener.get(), "apiClient", watch.client);
     }
 
-    private static void awaitSent(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && o.sent.size() < count; i++) {
+    private void awaitSent(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && watch.sent.size() < count; i++) {
             Thread.sleep(10);
         }
-        assertEquals(count, o.sent.size());
+        assertEquals(count, watch.sent.size());
+    }
+
+    private static MessageEvent message(String path, byte[] data) {
+        MessageEvent message = mock(MessageEvent.class);
+        when(message.getPath()).thenReturn(path);
+        when(message.getData()).thenReturn(data);
+        return message;
     }
 
     private Thread worker() {
@@ -53,53 +60,53 @@ public class ServicesTest {
 
     @Test
     public void peerConnectStartsListenerUnlessMutedAndDisconnectStopsIt() {
-        connection.a(new k("watch"));
+        Node node = mock(Node.class);
+        connection.onPeerConnected(node);
         assertEquals(MusicListenerService.class.getName(), app.getNextStartedService().getComponent().getClassName());
-        connection.b(new k("watch"));
+        connection.onPeerDisconnected(node);
         assertEquals(MusicListenerService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         connection.getSharedPreferences("wvc", 0).edit().putBoolean("muted", true).commit();
-        connection.a(new k("watch"));
+        connection.onPeerConnected(node);
         assertNull(app.getNextStartedService());
     }
 
     @Test(expected = BufferUnderflowException.class)
     public void watchSetsMutesAndRestoresVolume() {
-        connection.a(new j("watch", "changeVolume", ByteBuffer.allocate(4).putInt(7).array()));
-        connection.a(new j("watch", "mute", null));
-        connection.a(new j("watch", "mute", null));
+        connection.onMessageReceived(message("changeVolume", ByteBuffer.allocate(4).putInt(7).array()));
+        connection.onMessageReceived(message("mute", null));
+        connection.onMessageReceived(message("mute", null));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        connection.a(new j("watch", "unmute", null));
+        connection.onMessageReceived(message("unmute", null));
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        connection.a(new j("watch", "changeVolume", new byte[2]));
+        connection.onMessageReceived(message("changeVolume", new byte[2]));
     }
 
     @Test
     public void listenerReportsMusicToEachWatchUntilDestroyed() throws InterruptedException {
-        o.nodes.add(new k("one"));
-        o.nodes.add(new k("two"));
+        watch.connect("one");
+        watch.connect("two");
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         shadowOf(audio).setIsMusicActive(true);
         listener.startCommand(0, 1);
         awaitSent(2);
         byte[] state = ByteBuffer.allocate(8).putInt(5).putInt(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)).array();
-        assertArrayEquals(state, o.sent.get(0).b());
-        assertEquals("volumeState", o.sent.get(1).a());
-        assertEquals("two", o.sent.get(1).node);
+        assertArrayEquals(state, watch.sent.get(0).data());
+        assertEquals("volumeState", watch.sent.get(1).path());
+        assertEquals("two", watch.sent.get(1).node());
         shadowOf(audio).setIsMusicActive(false);
         awaitSent(4);
-        assertEquals("musicStopped", o.sent.get(3).a());
-        assertEquals(0, o.sent.get(3).b().length);
+        assertEquals("musicStopped", watch.sent.get(3).path());
+        assertEquals(0, watch.sent.get(3).data().length);
 
-        f client = ReflectionHelpers.getField(listener.get(), "apiClient");
         Thread worker = worker();
         listener.destroy();
         worker.join(3000);
         assertFalse(worker.isAlive());
-        assertFalse(client.connected);
+        verify(watch.client).disconnect();
     }
 
     @Test
-    public void listenerStoppedMidPassEndsWithoutCrash() {
+    public void listenerStoppedMidPassEndsWithoutCrash() throws Exception {
         MusicListenerService service = listener.get();
         // The stop lands on the second query, after the loop's stop check has passed.
         ReflectionHelpers.setField(service, "audioManager", new AudioManager(service) {
@@ -113,7 +120,8 @@ public class ServicesTest {
                 return false;
             }
         });
-        service.onHandleIntent(new Intent());
+        // Off the main thread, where the wearable calls may wait for their answers.
+        Executors.newSingleThreadExecutor().submit(() -> service.onHandleIntent(new Intent())).get();
     }
 
     @Test
@@ -121,7 +129,7 @@ public class ServicesTest {
         AlarmManager alarms = (AlarmManager) connection.getSystemService("alarm");
         listener.get().onTaskRemoved(new Intent());
         assertEquals(SystemClock.elapsedRealtime() + 1000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
-        o.nodes.add(new k("watch"));
+        watch.connect("watch");
         listener.startCommand(0, 1);
         awaitSent(1);
         worker().interrupt();
