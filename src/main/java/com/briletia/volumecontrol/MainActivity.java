@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Goog
         // stays null, which is then what the feedback subject shows.
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            TextView versionTv = ((TextView) findViewById(R.id.version));
+            TextView versionTv = findViewById(R.id.version);
             versionTv.setText(String.format("version:" + versionName));
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -49,7 +49,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Goog
         findViewById(R.id.feedback).setOnClickListener(this);
         findViewById(R.id.rate).setOnClickListener(this);
         findViewById(R.id.muteapp).setOnClickListener(this);
-        muteCheck = (CheckBox) findViewById(R.id.mute_check);
+        muteCheck = findViewById(R.id.mute_check);
         // The box is set from the stored flag before the listener is attached, so restoring it
         // does not fire MuteToggleListener.
         muteCheck.setChecked(isMuted());
