@@ -50,9 +50,9 @@ public class WearableConnectionService extends WearableListenerService {
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-        String direction = messageEvent.getPath();
-        Log.d("VControl", "message received : " + direction);
-        if ("changeVolume".equals(direction)) {
+        String path = messageEvent.getPath();
+        Log.d("VControl", "message received : " + path);
+        if ("changeVolume".equals(path)) {
             byte[] data = messageEvent.getData();
             // The payload is read as a 4-byte big-endian int. Fewer than 4 bytes throws
             // BufferUnderflowException.
@@ -62,14 +62,14 @@ public class WearableConnectionService extends WearableListenerService {
             lastVolume = volume;
             // Flag 0 changes the volume without showing any volume UI.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
-        } else if ("mute".equals(direction)) {
+        } else if ("mute".equals(path)) {
             // Saved only above 0, so a repeated mute keeps the level that unmute returns to.
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (volume > 0) {
                 lastVolume = volume;
             }
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        } else if ("unmute".equals(direction)) {
+        } else if ("unmute".equals(path)) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume, 0);
         }
     }
