@@ -46,7 +46,7 @@ public class MainActivityTest {
         assertFalse(activity.progressDialog.isShowing());
     }
 
-    private static void assertListener(Intent service) {
+    static void assertListener(Intent service) {
         assertEquals(MusicListenerService.class.getName(), service.getComponent().getClassName());
     }
 

@@ -62,9 +62,9 @@ public class ServicesTest {
     public void peerConnectStartsListenerUnlessMutedAndDisconnectStopsIt() {
         Node node = mock(Node.class);
         connection.onPeerConnected(node);
-        assertEquals(MusicListenerService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        MainActivityTest.assertListener(app.getNextStartedService());
         connection.onPeerDisconnected(node);
-        assertEquals(MusicListenerService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        MainActivityTest.assertListener(app.getNextStoppedService());
         connection.getSharedPreferences("wvc", 0).edit().putBoolean("muted", true).commit();
         connection.onPeerConnected(node);
         assertNull(app.getNextStartedService());
